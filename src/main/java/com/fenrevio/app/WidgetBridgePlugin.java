@@ -34,7 +34,7 @@ public class WidgetBridgePlugin extends Plugin {
     private static final String UPDATE_CHANNEL_ID = "fenrevio_updates";
 
     private static boolean validApkFilename(String filename) {
-        return filename != null && filename.matches("notii(?:-[A-Za-z0-9._-]+)?\\.apk");
+        return filename != null && filename.matches("fenrevio(?:-[A-Za-z0-9._-]+)?\\.apk");
     }
 
     @PluginMethod

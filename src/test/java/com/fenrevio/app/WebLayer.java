@@ -18,6 +18,11 @@ final class WebLayer {
 
     /** Posts the call and returns the bridge's answer (success, data or error) once it arrives. */
     static JSObject call(Bridge bridge, String plugin, String method, JSObject options) throws Exception {
+        return answer(bridge, post(bridge, plugin, method, options));
+    }
+
+    /** Posts the call and returns its callback id without waiting (listeners stay open). */
+    static String post(Bridge bridge, String plugin, String method, JSObject options) {
         String id = String.valueOf(++callbackId);
         JSObject message = new JSObject();
         message.put("type", "message");
@@ -27,6 +32,11 @@ final class WebLayer {
         message.put("options", options);
         MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage(message.toString());
+        return id;
+    }
+
+    /** Waits for the bridge's next message to the web layer for callback id. */
+    static JSObject answer(Bridge bridge, String id) throws Exception {
         // Plugin methods run on the bridge's own thread; the answer is evaluated on the main one.
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -34,7 +44,7 @@ final class WebLayer {
             if (answer != null && id.equals(answer.getString("callbackId"))) return answer;
             Thread.sleep(10);
         }
-        throw new AssertionError(plugin + "." + method + " never answered");
+        throw new AssertionError("call " + id + " never answered");
     }
 
     /** The last message the bridge sent to the web layer, or null. */
