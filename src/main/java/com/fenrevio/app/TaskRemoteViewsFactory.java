@@ -140,11 +140,10 @@ class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         }
 
         try {
-            JSONObject root = new JSONObject(json);
-            JSONArray arr = root.optJSONArray("tasks");
-            if (arr == null && json.trim().startsWith("[")) {
-                arr = new JSONArray(json);
-            }
+            // A bare array is read as it is; an object gives its "tasks" array.
+            JSONArray arr = json.trim().startsWith("[")
+                    ? new JSONArray(json)
+                    : new JSONObject(json).optJSONArray("tasks");
             if (arr == null) {
                 return;
             }
