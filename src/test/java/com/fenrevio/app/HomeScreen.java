@@ -62,13 +62,16 @@ final class HomeScreen {
             Paths.get(System.getProperty("stub.keystore")), "stubpass");
     }
 
-    /** Places a widget of the provider and sends it the home screen's update broadcast. */
-    static View place(Class<? extends AppWidgetProvider> provider, int widgetId) {
+    /**
+     * Places a widget of the provider and delivers it the home screen's update broadcast, to that
+     * provider alone as Android does (Robolectric would hand it to every matching receiver).
+     */
+    static View place(Class<? extends AppWidgetProvider> provider, int widgetId) throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(context());
         ComponentName component = new ComponentName(context(), provider);
         shadowOf(manager).bindAppWidgetId(widgetId, component);
-        context().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        provider.getDeclaredConstructor().newInstance().onReceive(context(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
         idle();
         return view(widgetId);
     }

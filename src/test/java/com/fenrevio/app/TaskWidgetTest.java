@@ -63,7 +63,7 @@ public class TaskWidgetTest {
         assertEquals("https://www.planner.example/?quickAdd=true", add.getDataString());
         assertEquals(HomeScreen.context().getPackageName(), add.getPackage());
         widget.findViewById(R.id.btn_refresh).performClick();
-        assertEquals(TaskWidgetProvider.ACTION_REFRESH, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1).getAction());
+        assertEquals(TaskWidgetProvider.ACTION_REFRESH, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 
         // With a token, the list comes from the tasks server (done tasks stay away).
         store("widget_api_credential", HomeScreen.TOKEN);
