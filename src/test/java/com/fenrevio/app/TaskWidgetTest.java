@@ -80,7 +80,8 @@ public class TaskWidgetTest {
     public void refreshRunsAtMostOnceAMinute() throws Exception {
         store("widget_api_credential", HomeScreen.TOKEN);
         RemoteViewsService.RemoteViewsFactory factory = HomeScreen.factory(TaskWidgetService.class);
-        await(() -> cache() != null);
+        // Saved to Capacitor's store last.
+        await(() -> HomeScreen.context().getSharedPreferences("CapacitorStorage", 0).contains("_cap_widget_cached_tasks"));
         WidgetUtils.saveCachedTasksJson(HomeScreen.context(), "[]");
         factory.onDataSetChanged();
         Thread.sleep(500);
