@@ -34,7 +34,7 @@ done
 
 # The manifest's ${applicationId} placeholders take the build's application id, as Gradle's do.
 sed -e "s/\${applicationId}/$app_id/g" "$base/src/main/AndroidManifest.xml" > "$target/merged/AndroidManifest.xml"
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
     -M "$target/merged/AndroidManifest.xml" --rename-manifest-package "$app_id" \
     "${res_dirs[@]}" -A "$target/merged/assets" -I "$framework" \
     -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_"
