@@ -48,7 +48,7 @@ final class WebLayer {
     }
 
     /** The last message the bridge sent to the web layer, or null. */
-    static JSObject lastAnswer(Bridge bridge) throws JSONException {
+    private static JSObject lastAnswer(Bridge bridge) throws JSONException {
         String script = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
         String prefix = "window.Capacitor.fromNative(";
         if (script == null || !script.startsWith(prefix)) return null;

@@ -88,8 +88,7 @@ public class WidgetBridgePluginTest {
 
     @Test
     public void outboxGivesTheSignedInAccountsQueuedIdsAndAcknowledgeRemovesOne() throws Exception {
-        context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-            .edit().putString("widget_account_id", "acct-1").commit();
+        HomeScreen.store("widget_account_id", "acct-1");
         WidgetCompletionOutbox.enqueue(context, "t1");
         WidgetCompletionOutbox.enqueue(context, "t2");
 
