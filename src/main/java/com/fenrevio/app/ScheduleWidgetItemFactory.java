@@ -235,11 +235,12 @@ class ScheduleWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory
             JSONArray scheduleArray = responseJson.optJSONArray("schedule");
             if (scheduleArray == null) return false;
 
-            // If the server sends no date, the device's current date is used, formatted in the
-            // default time zone.
-            String serverDate = responseJson.optString("scheduleDate",
-                    new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
             String scheduleTimezone = responseJson.optString("scheduleTimezone", "Asia/Karachi");
+            // If the server sends no date, the device's current date is used, formatted in the
+            // schedule's time zone, as loadData looks it up.
+            SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            serverDateFormat.setTimeZone(TimeZone.getTimeZone(scheduleTimezone));
+            String serverDate = responseJson.optString("scheduleDate", serverDateFormat.format(new Date()));
             String existingScheduleJson = getScheduleJson(context);
             JSONObject scheduleByDate = existingScheduleJson == null || existingScheduleJson.isEmpty()
                     ? new JSONObject()
@@ -409,6 +410,6 @@ class ScheduleWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }

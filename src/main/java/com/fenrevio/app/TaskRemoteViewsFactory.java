@@ -126,7 +126,7 @@ class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
      * Ids are positions, so a row's id changes when tasks above it are added or removed.
      */
     @Override public long getItemId(int position) { return position; }
-    @Override public boolean hasStableIds() { return true; }
+    @Override public boolean hasStableIds() { return false; }
 
     private void loadFromCache() {
         // The list is cleared first, so an empty or unparseable cache shows zero rows rather than
@@ -163,9 +163,10 @@ class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         if (token == null) return;
 
         boolean updated = false;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://www.tasks-widget.example/api/widget");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Bearer " + token);
             conn.setConnectTimeout(5000);
@@ -180,11 +181,11 @@ class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             }
 
             if (responseCode == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                }
 
                 String responseBody = sb.toString();
                 JSONObject root = new JSONObject(responseBody);
@@ -195,9 +196,10 @@ class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     updated = true;
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             Log.w(TAG, "Network sync skipped/failed, keeping cached tasks: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         if (updated) {

@@ -285,27 +285,30 @@ public class UnifiedWidgetProvider extends AppWidgetProvider {
                 if (token != null && !taskId.startsWith("temp_")) {
                     // Requests run one at a time, in tap order, on a single shared thread.
                     EXECUTOR.execute(() -> {
+                        HttpURLConnection conn = null;
                         try {
                             // Uri.encode keeps the id within one path segment.
                             URL url = new URL("https://www.planner.example/api/events/" + Uri.encode(taskId));
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn = (HttpURLConnection) url.openConnection();
                             conn.setConnectTimeout(10_000);
                             conn.setReadTimeout(10_000);
                             conn.setRequestMethod("PATCH");
                             conn.setRequestProperty("Content-Type", "application/json");
                             conn.setRequestProperty("Authorization", "Bearer " + token);
                             conn.setDoOutput(true);
-                            OutputStream os = conn.getOutputStream();
-                            os.write("{\"isDone\": true}".getBytes());
+                            try (OutputStream os = conn.getOutputStream()) {
+                                os.write("{\"isDone\": true}".getBytes());
+                            }
                             int code = conn.getResponseCode();
                             // Only a 2xx response acknowledges. Other codes and exceptions leave
                             // the entry queued.
                             if (code >= 200 && code < 300) {
                                 WidgetCompletionOutbox.acknowledge(context, account, taskId);
                             }
-                            conn.disconnect();
                         } catch (Exception e) {
                             Log.e(TAG, "Completion sync failed", e);
+                        } finally {
+                            if (conn != null) conn.disconnect();
                         }
                     });
                 }

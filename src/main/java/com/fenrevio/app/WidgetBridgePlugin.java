@@ -200,18 +200,21 @@ public class WidgetBridgePlugin extends Plugin {
      * Handle download completion and launch the installer
      */
     private void handleDownloadComplete(Context context, DownloadManager manager, long downloadId, String filename) {
+        Cursor cursor = null;
         try {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
-            Cursor cursor = manager.query(query);
+            cursor = manager.query(query);
             if (cursor != null && cursor.moveToFirst()) {
                 int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 if (statusIndex != -1) {
                     int status = cursor.getInt(statusIndex);
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        // Check if we have the APK downloaded in Downloads
+                        // Check if we have the APK downloaded in Downloads, under the name the
+                        // download manager gave it when an old file kept the requested one
                         File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                        File publicApkFile = new File(publicDownloads, filename);
+                        String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        File publicApkFile = localUri != null ? new File(Uri.parse(localUri).getPath()) : new File(publicDownloads, filename);
                         
                         Uri apkUri;
                         if (publicApkFile.exists()) {
@@ -242,16 +245,17 @@ public class WidgetBridgePlugin extends Plugin {
 
                             // Notify JS listeners that the APK is ready
                             JSObject data = new JSObject();
-                            data.put("filename", filename);
+                            data.put("filename", publicApkFile.getName());
                             
                             notifyListeners("apkDownloaded", data);
                         }
                     }
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error handling download completion", e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
