@@ -117,8 +117,8 @@ class ScheduleWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory
 
             // Locale.US keeps the weekday key in English (for example "Mon") whatever the device
             // language is.
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("EEE", Locale.US);
-            java.text.SimpleDateFormat dateSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.US);
+            SimpleDateFormat dateSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String scheduleTimezone = getScheduleTimezone(context);
             if (scheduleTimezone != null) {
                 // Today's day and date are taken in the schedule's zone, so the keys match the day
@@ -130,7 +130,7 @@ class ScheduleWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory
             String currentDay = sdf.format(now);
             String currentDate = dateSdf.format(now);
 
-            org.json.JSONArray todayClasses = null;
+            JSONArray todayClasses = null;
             // An exact date entry (for example "2024-03-04") wins over the weekly weekday entry.
             if (scheduleObj.has(currentDate)) {
                 todayClasses = scheduleObj.getJSONArray(currentDate);
@@ -385,7 +385,7 @@ class ScheduleWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory
         }
 
         // Empty fill-in intent for item clicks
-        android.content.Intent fillInIntent = new android.content.Intent();
+        Intent fillInIntent = new Intent();
         row.setOnClickFillInIntent(R.id.widget_item_root, fillInIntent);
 
         return row;

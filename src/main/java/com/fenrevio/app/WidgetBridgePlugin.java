@@ -169,7 +169,7 @@ public class WidgetBridgePlugin extends Plugin {
             };
 
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 appContext.registerReceiver(receiver, filter);
@@ -218,7 +218,7 @@ public class WidgetBridgePlugin extends Plugin {
                         
                         Uri apkUri;
                         if (publicApkFile.exists()) {
-                            apkUri = androidx.core.content.FileProvider.getUriForFile(
+                            apkUri = FileProvider.getUriForFile(
                                     context,
                                     context.getPackageName() + ".fileprovider",
                                     publicApkFile
@@ -264,7 +264,7 @@ public class WidgetBridgePlugin extends Plugin {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         UPDATE_CHANNEL_ID,
                         "App Updates",
@@ -311,7 +311,7 @@ public class WidgetBridgePlugin extends Plugin {
                 return;
             }
 
-            Uri apkUri = androidx.core.content.FileProvider.getUriForFile(
+            Uri apkUri = FileProvider.getUriForFile(
                     context,
                     context.getPackageName() + ".fileprovider",
                     apkFile
