@@ -180,7 +180,7 @@ class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 updated = true;
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                     String line;
