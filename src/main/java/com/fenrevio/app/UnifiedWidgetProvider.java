@@ -209,7 +209,7 @@ public class UnifiedWidgetProvider extends AppWidgetProvider {
             // ignored.
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             String targetTab = intent.getStringExtra(EXTRA_TAB);
-            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && (("TASKS".equals(targetTab) || "SCHEDULE".equals(targetTab)))) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && ("TASKS".equals(targetTab) || "SCHEDULE".equals(targetTab))) {
                 // Keeps the broadcast alive past onReceive until the delayed runnable calls
                 // finish.
                 final BroadcastReceiver.PendingResult pendingResult = goAsync();
@@ -272,9 +272,9 @@ public class UnifiedWidgetProvider extends AppWidgetProvider {
                         R.id.unified_list
                 );
                 // TaskWidgetProvider instances read the same cache, so they reload too.
-                int[] todayIds = manager.getAppWidgetIds(new ComponentName(context, TaskWidgetProvider.class));
-                if (todayIds != null && todayIds.length > 0) {
-                    manager.notifyAppWidgetViewDataChanged(todayIds, R.id.task_list);
+                int[] taskIds = manager.getAppWidgetIds(new ComponentName(context, TaskWidgetProvider.class));
+                if (taskIds != null && taskIds.length > 0) {
+                    manager.notifyAppWidgetViewDataChanged(taskIds, R.id.task_list);
                 }
 
                 // Read here so the acknowledge uses the account current at tap time.

@@ -60,8 +60,8 @@ public class WidgetUtils {
             SharedPreferences prefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             prefs.edit().putString("widget_cached_tasks", json).apply();
 
-            SharedPreferences prefs2 = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
-            prefs2.edit().putString("_cap_widget_cached_tasks", json).apply();
+            SharedPreferences capPrefs = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+            capPrefs.edit().putString("_cap_widget_cached_tasks", json).apply();
         } catch (Exception ignore) {}
     }
 
